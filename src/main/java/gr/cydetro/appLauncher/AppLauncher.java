@@ -66,6 +66,7 @@ public class AppLauncher {
 		// the application classpath.
 		Thread.currentThread().setContextClassLoader(mainClassLoader);
 		setupConsole(mainClassLoader);
+		setupAppLogger(mainClassLoader);
 	}
 	
 	public boolean launch(Application app, boolean inSeparateThread) {
@@ -191,8 +192,8 @@ public class AppLauncher {
 			}
 		}
 
-		// Entries are joined with ';', the Windows path separator, and each entry is followed by
-		// one, e.g. "a.jar;classes;".
+		// Entries are joined with the platform's path separator, and each entry is followed by
+		// one, e.g. "a.jar:classes:" on Linux.
 		setSystemClassPathVariable(classpathFiles);
 
 		// Native library folders may be null when no bin dir was configured or found.
@@ -203,7 +204,7 @@ public class AppLauncher {
 		StringBuffer classpath = new StringBuffer();
 		for (int i = 0; i < classPathFiles.length; i++) {
 			File classPathFile = classPathFiles[i];
-			classpath.append(classPathFile.getPath()).append(';');
+			classpath.append(classPathFile.getPath()).append(File.pathSeparatorChar);
 		}
 
 		System.setProperty("java.class.path", classpath.toString());

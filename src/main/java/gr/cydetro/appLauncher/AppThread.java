@@ -12,11 +12,11 @@ public class AppThread extends Thread
     	super("Application thread: " + application.mainClassName);
         this.application = application;
         this.splashIconFile = splashIconFile;
+        setContextClassLoader(loader);
     }
 
     /**
-     * Launches with this thread's context loader, which is inherited from the creating thread, not
-     * the loader passed to the constructor.
+     * Launches with this thread's context loader, the loader passed to the constructor.
      */
     public void run()
     {

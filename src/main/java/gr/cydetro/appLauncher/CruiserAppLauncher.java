@@ -17,8 +17,8 @@ class CruiserAppLauncher extends AppLauncher {
     File[] cruiserJarFolders = null;
     File[] cruiserDllFolders = null;
 
-    public CruiserAppLauncher(String launchPropertyFileName, String[] arguments, String minVM, String maxVM) {
-        super(null /* classDirs */, launchPropertyFileName, "gr.cydetro.cruiser.system.Cruiser", arguments, minVM, maxVM);
+    public CruiserAppLauncher(String launchPropertyFileName, String mainClass, String[] arguments, String minVM, String maxVM) {
+        super(null /* classDirs */, launchPropertyFileName, mainClass != null ? mainClass : "gr.cydetro.cruiser.system.Cruiser", arguments, minVM, maxVM);
         // Returns the data folder only when the field is null; the field itself is never set here.
         File systemFolder = new File(getCruiserDataFolder(), "system");
         System.out.println("systemFolder: " + systemFolder.getAbsolutePath());
@@ -199,7 +199,7 @@ class CruiserAppLauncher extends AppLauncher {
                 }
             }
         }
-        CruiserAppLauncher launcher = new CruiserAppLauncher(launchPropsFile, arguments, minVersion, maxVersion);
+        CruiserAppLauncher launcher = new CruiserAppLauncher(launchPropsFile, mainClass, arguments, minVersion, maxVersion);
         launcher.setup();
         // Launch happens only if setup produced a startup app.
         if (launcher.startupApp != null) {
