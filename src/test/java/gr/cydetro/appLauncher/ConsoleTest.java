@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -46,26 +44,17 @@ public class ConsoleTest {
                 if ("Console".equals(frames[i].getTitle()) && frames[i].isShowing()) frame = frames[i];
             }
             assertNotNull(frame);
-            final JToolBar toolBar = (JToolBar) find(frame, JToolBar.class);
+            final JToolBar toolBar = (JToolBar) TestSupport.find(frame, JToolBar.class);
             assertTrue(toolBar.isShowing());
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
-                    ((AbstractButton) find(toolBar, AbstractButton.class)).doClick();
+                    ((AbstractButton) TestSupport.find(toolBar, AbstractButton.class)).doClick();
                 }
             });
-            assertTrue(((JTextArea) find(frame, JTextArea.class)).getText().contains("app App ran"));
+            assertTrue(((JTextArea) TestSupport.find(frame, JTextArea.class)).getText().contains("app App ran"));
             assertEquals("gc_to_commense", heard.get(heard.size() - 1));
         } finally {
             if (launcher.console != null) launcher.console.dispose();
         }
-    }
-
-    static Component find(Container c, Class type) {
-        for (int i = 0; i < c.getComponentCount(); i++) {
-            Component child = c.getComponent(i);
-            if (type.isInstance(child)) return child;
-            if (child instanceof Container && find((Container) child, type) != null) return find((Container) child, type);
-        }
-        return null;
     }
 }

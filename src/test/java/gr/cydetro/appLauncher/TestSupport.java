@@ -2,6 +2,7 @@ package gr.cydetro.appLauncher;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
@@ -61,6 +62,17 @@ class TestSupport {
         out.close();
     }
 
+    /** The first component of the given type in c's tree, c itself included. */
+    static Component find(Component c, Class type) {
+        if (type.isInstance(c)) return c;
+        if (!(c instanceof Container)) return null;
+        for (int i = 0; i < ((Container) c).getComponentCount(); i++) {
+            Component found = find(((Container) c).getComponent(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Waits for the reporting app (run on another thread) to report. */
     static java.util.Map awaitReport() throws InterruptedException {
         for (int i = 0; i < 200 && System.getProperties().get("report") == null; i++) {
@@ -86,7 +98,7 @@ class TestSupport {
                 for (int i = 0; i < windows.length; i++) {
                     if (!(windows[i] instanceof JDialog) || !windows[i].isShowing()) continue;
                     final JDialog dialog = (JDialog) windows[i];
-                    JOptionPane pane = findPane(dialog.getContentPane());
+                    JOptionPane pane = (JOptionPane) find(dialog.getContentPane(), JOptionPane.class);
                     if (pane == null) continue;
                     if (!seen.contains(pane)) {
                         seen.add(pane);
@@ -109,17 +121,6 @@ class TestSupport {
                     return;
                 }
             }
-        }
-
-        JOptionPane findPane(Container c) {
-            if (c instanceof JOptionPane) return (JOptionPane) c;
-            for (int i = 0; i < c.getComponentCount(); i++) {
-                if (c.getComponent(i) instanceof Container) {
-                    JOptionPane pane = findPane((Container) c.getComponent(i));
-                    if (pane != null) return pane;
-                }
-            }
-            return null;
         }
 
         /** The texts of the dialogs closed so far, one a line. */
