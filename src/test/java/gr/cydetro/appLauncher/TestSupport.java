@@ -96,19 +96,19 @@ class TestSupport {
             while (running) {
                 Window[] windows = Window.getWindows();
                 for (int i = 0; i < windows.length; i++) {
-                    if (!(windows[i] instanceof JDialog) || !windows[i].isShowing()) continue;
+                    if (!(windows[i] instanceof JDialog) || !windows[i].isShowing() && !seen.contains(windows[i])) continue;
                     final JDialog dialog = (JDialog) windows[i];
                     JOptionPane pane = (JOptionPane) find(dialog.getContentPane(), JOptionPane.class);
                     if (pane == null) continue;
-                    if (!seen.contains(pane)) {
-                        seen.add(pane);
+                    if (!seen.contains(dialog)) {
+                        seen.add(dialog);
                         Object message = pane.getMessage();
                         synchronized (texts) {
                             texts.add(message instanceof Object[] ? Arrays.asList((Object[]) message).toString()
                                     : String.valueOf(message));
                         }
                     }
-                    // Closed again on every pass while it shows, as a close before it is fully shown may be lost.
+                    // Closed again on every pass, even once hidden, as a close before its modal loop starts is lost.
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                             dialog.dispose();
