@@ -122,7 +122,7 @@ public class AppLauncher {
 		// inclusive.
 		if (minVMVersion != null || maxVMVersion != null) {
 			MultiPartVersion VMVersion = new MultiPartVersion(System
-					.getProperty("java.vm.version"));
+					.getProperty("java.version"));
 
 			if (minVMVersion != null && VMVersion.compareTo(minVMVersion) < 0) {
 				String msg = minVersionErrorMsg;
@@ -276,6 +276,7 @@ public class AppLauncher {
 		getFolderFiles(updateFolder, updates);
 
 		String updateFolderPath = updateFolder.getPath();
+		boolean allCopied = true;
 		// Files are copied in listing order over existing ones; the obsoleteFiles list itself is
 		// never copied into dir.
 		for (int j = 0; j < updates.size(); j++) {
@@ -292,26 +293,31 @@ public class AppLauncher {
 					updateFolderPath.length() + 1);
 			File outFile = new File(dir, inFileRelPath);
 			try {
+				outFile.getParentFile().mkdirs();
 				BufferedOutputStream bos = new BufferedOutputStream(
 						new FileOutputStream(outFile));
 				BufferedInputStream bis = new BufferedInputStream(
 						new FileInputStream(inFile));
 
-				writeFileContents(bos, bis);
+				boolean copied = writeFileContents(bos, bis);
 
 				bos.close();
 				bis.close();
+				if (!copied)
+					throw new IOException("Could not copy " + inFile.getPath());
 				System.out.println("Added new application file "
 						+ outFile.getPath());
 			} catch (Throwable thr) {
 				thr.printStackTrace();
+				allCopied = false;
 			}
 
 		}
 
-		// The whole .update folder is deleted after copying, even when some copies failed, so a
-		// failed update is not retried on the next launch.
-		removeFile(updateFolder);
+		// The whole .update folder is deleted only when every copy worked, so a failed update is
+		// retried on the next launch.
+		if (allCopied)
+			removeFile(updateFolder);
 	}
 
 	public void getFolderFiles(File folder, ArrayList fileList) {
@@ -427,8 +433,10 @@ public class AppLauncher {
 			// A file that cannot be read leaves the properties empty rather than failing the
 			// launch.
 			try {
-				props.load(new BufferedInputStream(new FileInputStream(
-						propsFile)));
+				InputStream in = new BufferedInputStream(new FileInputStream(
+						propsFile));
+				props.load(in);
+				in.close();
 			} catch (Throwable thr) {
 			}
 		}

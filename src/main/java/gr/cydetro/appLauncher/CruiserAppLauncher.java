@@ -25,10 +25,13 @@ class CruiserAppLauncher extends AppLauncher {
         File librariesFolder = new File(systemFolder, "libraries");
         File jarLibrariesFolder = new File(librariesFolder, "java");
         File nativeLibrariesFolder = new File(librariesFolder, "native");
-        // listFiles returns null if the folder is missing, and the loops in setup and
-        // getClasspathEntries then throw.
+        // listFiles returns null if the folder is missing; that counts as no folders.
         cruiserJarFolders = jarLibrariesFolder.listFiles();
         cruiserDllFolders = nativeLibrariesFolder.listFiles();
+        if (cruiserJarFolders == null)
+            cruiserJarFolders = new File[0];
+        if (cruiserDllFolders == null)
+            cruiserDllFolders = new File[0];
     }
 
     /** returns null if the superclass hasn't been initialized yet */
@@ -126,18 +129,19 @@ class CruiserAppLauncher extends AppLauncher {
                 // x.jar.
                 String relFilePath = absFilePath.substring(srcFolderPath.length() + 1);
                 try {
-                    // Target subfolders are not created; a missing one makes the copy fail and the
-                    // update file is kept.
+                    // Missing target subfolders are created first.
+                    new File(parentFolderPath, relFilePath).getParentFile().mkdirs();
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(
                             parentFolderPath, relFilePath)));
                     BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
-                    writeFileContents(bos, bis);
+                    boolean copied = writeFileContents(bos, bis);
                     bos.flush();
                     bos.close();
                     bis.close();
                     // The update file is removed only after a successful copy, so a failed one is
                     // retried next start.
-                    file.delete();
+                    if (copied)
+                        file.delete();
                 }
                 catch (Throwable thr) {
                     System.out.println("Error while copying a file from the update are of the cache to the cache");

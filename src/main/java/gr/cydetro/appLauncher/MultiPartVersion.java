@@ -83,6 +83,8 @@ public class MultiPartVersion {
     }
 
     public String compileVersionFromParts() {
+        if (getVersionParts().isEmpty())
+            return "";
         StringBuffer sb = new StringBuffer(getVersionParts().get(0).toString());
         // Relies on getVersionParts above having filled parts.
         for (int i = 1; i < parts.size(); i++) {

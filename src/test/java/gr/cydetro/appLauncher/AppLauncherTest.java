@@ -146,6 +146,16 @@ public class AppLauncherTest {
         assertNull(launcher("mainclass=App\n", "99", null).createAppClassLoader());
         assertNull(launcher("mainclass=App\nmaxVMErrMsg=Too new\n", null, "1.4").createAppClassLoader());
         assertNotNull(launcher("mainclass=App\n", "1.5.0_06", "99").createAppClassLoader());
+        String javaVersion = System.getProperty("java.version");
+        String vmVersion = System.getProperty("java.vm.version");
+        try {
+            System.setProperty("java.version", "1.8.0_292");
+            System.setProperty("java.vm.version", "25.292-b10");
+            assertNotNull(launcher("mainclass=App\n", "1.5", "1.8").createAppClassLoader());
+        } finally {
+            System.setProperty("java.version", javaVersion);
+            System.setProperty("java.vm.version", vmVersion);
+        }
 
         String texts = dialogs.texts();
         assertTrue(texts, texts.contains("can not be executed with a java version previous to 99."));
@@ -158,6 +168,7 @@ public class AppLauncherTest {
         TestSupport.write(new File(dir, "lib/.update/obsoleteFiles"), "old.jar\n");
         TestSupport.write(new File(dir, "lib/.update/new.jar"), "new");
         TestSupport.write(new File(dir, "lib/.update/sub/deep.txt"), "deep");
+        TestSupport.write(new File(dir, "lib/.update/newsub/x.txt"), "x");
         TestSupport.write(new File(dir, "lib/sub/.update/inner.txt"), "inner");
         TestSupport.write(new File(dir, "bin/.update/libn.so"), "native");
 
@@ -166,6 +177,7 @@ public class AppLauncherTest {
         assertFalse(new File(dir, "lib/old.jar").exists());
         assertEquals("new", read(new File(dir, "lib/new.jar")));
         assertEquals("deep", read(new File(dir, "lib/sub/deep.txt")));
+        assertEquals("x", read(new File(dir, "lib/newsub/x.txt")));
         assertEquals("inner", read(new File(dir, "lib/sub/inner.txt")));
         assertEquals("native", read(new File(dir, "bin/libn.so")));
         assertFalse(new File(dir, "lib/.update").exists());

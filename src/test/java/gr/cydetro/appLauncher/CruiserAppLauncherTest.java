@@ -22,6 +22,7 @@ public class CruiserAppLauncherTest {
         File libraries = new File(dir, "CRUISER_DATA/system/libraries");
         TestSupport.compile(new File(dir, "build"), "Ship", TestSupport.reportingApp("Ship"));
         TestSupport.jar(new File(dir, "build"), new File(libraries, "java/ship/update/ship.jar"));
+        TestSupport.write(new File(libraries, "java/ship/update/sub/s.txt"), "s");
         File nativeLib = new File(libraries, "native/n1/" + System.mapLibraryName("engine"));
         TestSupport.write(nativeLib, "");
         new File(dir, "work").mkdirs();
@@ -32,6 +33,11 @@ public class CruiserAppLauncherTest {
         System.setProperty("user.dir", new File(dir, "work").getPath());
         TestSupport.DialogCloser dialogs = new TestSupport.DialogCloser();
         try {
+            System.setProperty("java.io.tmpdir", new File(dir, "work").getPath());
+            CruiserAppLauncher.main(new String[] { "-c:Ship" });
+            assertTrue(dialogs.texts(), dialogs.texts().contains("Class not found exception: Ship"));
+            dialogs.texts.clear();
+            System.setProperty("java.io.tmpdir", dir.getPath());
             CruiserAppLauncher.main(new String[] { "-c:Ship", "one", "two" });
         } finally {
             System.setProperty("java.io.tmpdir", tmpDir);
@@ -43,6 +49,7 @@ public class CruiserAppLauncherTest {
         Map report = TestSupport.awaitReport();
         assertEquals(Arrays.asList(new String[] { "one", "two" }), report.get("args"));
         assertTrue(new File(libraries, "java/ship/ship.jar").exists());
+        assertTrue(new File(libraries, "java/ship/sub/s.txt").exists());
         assertFalse(new File(libraries, "java/ship/update/ship.jar").exists());
         assertEquals(nativeLib.getAbsolutePath(), ((AppClassLoader) report.get("loader")).findLibrary("engine"));
     }
