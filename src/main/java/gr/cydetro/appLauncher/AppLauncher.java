@@ -303,10 +303,11 @@ public class AppLauncher {
 
 				bos.close();
 				bis.close();
-				if (!copied)
-					throw new IOException("Could not copy " + inFile.getPath());
-				System.out.println("Added new application file "
-						+ outFile.getPath());
+				if (copied)
+					System.out.println("Added new application file "
+							+ outFile.getPath());
+				else
+					allCopied = false;
 			} catch (Throwable thr) {
 				thr.printStackTrace();
 				allCopied = false;

@@ -130,9 +130,9 @@ class CruiserAppLauncher extends AppLauncher {
                 String relFilePath = absFilePath.substring(srcFolderPath.length() + 1);
                 try {
                     // Missing target subfolders are created first.
-                    new File(parentFolderPath, relFilePath).getParentFile().mkdirs();
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(
-                            parentFolderPath, relFilePath)));
+                    File outFile = new File(parentFolderPath, relFilePath);
+                    outFile.getParentFile().mkdirs();
+                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(outFile));
                     BufferedInputStream bis = new BufferedInputStream(new FileInputStream(file));
                     boolean copied = writeFileContents(bos, bis);
                     bos.flush();
