@@ -3,6 +3,7 @@ package gr.cydetro.appLauncher;
 import gr.cydetro.console.ConsoleListener;
 
 import java.awt.Window;
+import java.awt.event.ActionListener;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
@@ -198,14 +199,11 @@ public class Application implements ConsoleListener {
     private Method getMainMethod(String mainClassName, ClassLoader classLoader) throws ClassNotFoundException,
             NoSuchMethodException {
         Class mainClass = classLoader.loadClass(mainClassName);
-        // The binary name of String[], so the lookup matches main(String[]) exactly.
-        Class[] argTypes = new Class[] { Class.forName("[Ljava.lang.String;") };
+        Class[] argTypes = new Class[] { String[].class };
         // getDeclaredMethod finds only methods declared in this class, not inherited ones.
         Method mainMethod = mainClass.getDeclaredMethod("main", argTypes);
         return mainMethod;
     }
-
-    static Class hashMapClass;
 
     /**
      * used to call the main() method with two arguments <b>String[] arguments, HashMap </b> of the class with the
@@ -214,8 +212,7 @@ public class Application implements ConsoleListener {
     private Method getMainMethodWithWindowArg(String mainClassName, ClassLoader classLoader)
             throws ClassNotFoundException {
         Class mainClass = classLoader.loadClass(mainClassName);
-        Class[] argTypes = new Class[] { Class.forName("[Ljava.lang.String;"),
-                hashMapClass == null ? (hashMapClass = classForName("java.util.HashMap")) : hashMapClass };
+        Class[] argTypes = new Class[] { String[].class, HashMap.class };
         try {
             Method mainMethod = mainClass.getDeclaredMethod("main", argTypes);
             return mainMethod;
@@ -226,8 +223,6 @@ public class Application implements ConsoleListener {
         return null;
     }
 
-    static Class windowClass;
-
     /**
      * used to call the main() method with three argument <b>String[] arguments, Window, boolean </b> of the class with the
      * specified name
@@ -235,8 +230,7 @@ public class Application implements ConsoleListener {
     private Method getMainMethodWithWindowAndAppSocketServerStartedBooleanArg(String mainClassName,
             ClassLoader classLoader) throws ClassNotFoundException {
         Class mainClass = classLoader.loadClass(mainClassName);
-        Class[] argTypes = new Class[] { Class.forName("[Ljava.lang.String;"),
-                windowClass == null ? (windowClass = classForName("java.awt.Window")) : windowClass, boolean.class };
+        Class[] argTypes = new Class[] { String[].class, Window.class, boolean.class };
         try {
             Method mainMethod = mainClass.getDeclaredMethod("main", argTypes);
             return mainMethod;
@@ -246,8 +240,6 @@ public class Application implements ConsoleListener {
         return null;
     }
 
-    static Class actionListenerClass;
-
     /**
      * used to call the main() method with four arguments <b>String[] arguments, Window, boolean, ActionListener
      * </b> of the class with the specified name
@@ -255,10 +247,7 @@ public class Application implements ConsoleListener {
     private Method getMainMethodWithWindowAndAppSocketServerStartedBooleanGCListenerArg(String mainClassName,
             ClassLoader classLoader) throws ClassNotFoundException {
         Class mainClass = classLoader.loadClass(mainClassName);
-        Class[] argTypes = new Class[] { Class.forName("[Ljava.lang.String;"),
-                windowClass == null ? (windowClass = classForName("java.awt.Window")) : windowClass, boolean.class,
-                actionListenerClass == null ? (actionListenerClass = classForName("java.awt.event.ActionListener"))
-                        : actionListenerClass };
+        Class[] argTypes = new Class[] { String[].class, Window.class, boolean.class, ActionListener.class };
         try {
             Method mainMethod = mainClass.getDeclaredMethod("main", argTypes);
             return mainMethod;
@@ -276,16 +265,5 @@ public class Application implements ConsoleListener {
             appNotifier = new PropertyChangeSupport(this);
         }
         return appNotifier;
-    }
-
-    // resolves a class by name, reporting a missing class as NoClassDefFoundError
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            // Turns the checked exception into an Error, keeping the cause.
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
     }
 }
