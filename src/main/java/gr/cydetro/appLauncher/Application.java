@@ -75,7 +75,7 @@ public class Application implements ConsoleListener {
         // The two-argument form main(String[], HashMap) is tried first; only when it is absent is
         // main(String[]) looked up.
         try { // first we look for a main() method with arguments: main(String[] arg, HashMap settings)
-            mainMethod = getMainMethodWithWindowArg(mainClassName, classLoader);
+            mainMethod = getMainMethodWithSettingsArg(mainClassName, classLoader);
             if (mainMethod != null) {
                 // Listeners hear applicationStarting before main runs, so they are notified even
                 // if main then throws.
@@ -209,7 +209,7 @@ public class Application implements ConsoleListener {
      * used to call the main() method with two arguments <b>String[] arguments, HashMap </b> of the class with the
      * specified name
      */
-    private Method getMainMethodWithWindowArg(String mainClassName, ClassLoader classLoader)
+    private Method getMainMethodWithSettingsArg(String mainClassName, ClassLoader classLoader)
             throws ClassNotFoundException {
         Class mainClass = classLoader.loadClass(mainClassName);
         Class[] argTypes = new Class[] { String[].class, HashMap.class };
