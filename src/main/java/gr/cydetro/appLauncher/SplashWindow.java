@@ -14,8 +14,7 @@ class SplashWindow extends JDialog {
         setUndecorated(true);
         // Failing fast with a clear message instead of an empty splash.
         if (!splashIconFile.exists()) {
-            throw new RuntimeException(new StringBuffer().append("File ").append(splashIconFile).append(
-                    " does not exist").toString());
+            throw new RuntimeException("File " + splashIconFile + " does not exist");
         }
         ImageIcon icon = null;
         try {
