@@ -280,13 +280,12 @@ public class AppLauncher {
 		// Files are copied in listing order over existing ones; the obsoleteFiles list itself is
 		// never copied into dir.
 		for (int j = 0; j < updates.size(); j++) {
-			File update = (File) updates.get(j);
+			File inFile = (File) updates.get(j);
 
 			// Skip the metadata file
-			if (update.getName().equals("obsoleteFiles"))
+			if (inFile.getName().equals("obsoleteFiles"))
 				continue;
 
-			File inFile = update;
 			// The relative path is what follows the update folder path and its separator, e.g.
 			// "lib/.update/sub/a.jar" gives "sub/a.jar", which is then written under dir.
 			String inFileRelPath = inFile.getPath().substring(
@@ -354,10 +353,8 @@ public class AppLauncher {
 	}
 
 	public static boolean removeFile(File f) {
-		boolean deleted = false;
 		if (f.isFile()) {
-			deleted = f.delete();
-			return deleted;
+			return f.delete();
 		}
 
 		File[] files = f.listFiles();
@@ -369,8 +366,7 @@ public class AppLauncher {
 			removeFile(files[i]);
 		}
 
-		deleted = f.delete();
-		return deleted;
+		return f.delete();
 	}
 
 	protected File[] getNativeLibraryFolders() {
@@ -458,10 +454,10 @@ public class AppLauncher {
 		}
 
 		if (props != null) {
-			binDirName = (props.getProperty("bin"));
-			splashIconFileName = (props.getProperty("splash"));
+			binDirName = props.getProperty("bin");
+			splashIconFileName = props.getProperty("splash");
 			if (mainClassName == null)
-				mainClassName = (props.getProperty("mainclass"));
+				mainClassName = props.getProperty("mainclass");
 			// appServerSocketPort is still -1 here, so the port property is always read; an
 			// invalid number keeps -1.
 			if (props.containsKey("port") && appServerSocketPort == -1) {
@@ -475,9 +471,9 @@ public class AppLauncher {
 			System.out.println("maxVM: " + maxVM);
 
 			if (minVM == null)
-				minVM = (props.getProperty("minVM"));
+				minVM = props.getProperty("minVM");
 			if (maxVM == null)
-				maxVM = (props.getProperty("maxVM"));
+				maxVM = props.getProperty("maxVM");
 			
 			// Read some optional properties
 			minVersionErrorMsg = props.getProperty("minVMErrMsg");
@@ -617,8 +613,7 @@ public class AppLauncher {
 
 			arguments = new String[args.size()];
 			for (int j = 0; j < args.size(); j++) {
-				String arg = (String) args.get(j);
-				arguments[j] = arg;
+				arguments[j] = (String) args.get(j);
 			}
 
 			startupApp.arguments = arguments;

@@ -201,8 +201,7 @@ public class Application implements ConsoleListener {
         Class mainClass = classLoader.loadClass(mainClassName);
         Class[] argTypes = new Class[] { String[].class };
         // getDeclaredMethod finds only methods declared in this class, not inherited ones.
-        Method mainMethod = mainClass.getDeclaredMethod("main", argTypes);
-        return mainMethod;
+        return mainClass.getDeclaredMethod("main", argTypes);
     }
 
     /**
@@ -214,8 +213,7 @@ public class Application implements ConsoleListener {
         Class mainClass = classLoader.loadClass(mainClassName);
         Class[] argTypes = new Class[] { String[].class, HashMap.class };
         try {
-            Method mainMethod = mainClass.getDeclaredMethod("main", argTypes);
-            return mainMethod;
+            return mainClass.getDeclaredMethod("main", argTypes);
         }
         catch (NoSuchMethodException exc) {
         }
@@ -232,8 +230,7 @@ public class Application implements ConsoleListener {
         Class mainClass = classLoader.loadClass(mainClassName);
         Class[] argTypes = new Class[] { String[].class, Window.class, boolean.class };
         try {
-            Method mainMethod = mainClass.getDeclaredMethod("main", argTypes);
-            return mainMethod;
+            return mainClass.getDeclaredMethod("main", argTypes);
         }
         catch (NoSuchMethodException exc) {
         }
@@ -249,8 +246,7 @@ public class Application implements ConsoleListener {
         Class mainClass = classLoader.loadClass(mainClassName);
         Class[] argTypes = new Class[] { String[].class, Window.class, boolean.class, ActionListener.class };
         try {
-            Method mainMethod = mainClass.getDeclaredMethod("main", argTypes);
-            return mainMethod;
+            return mainClass.getDeclaredMethod("main", argTypes);
         }
         catch (NoSuchMethodException exc) {
         }
