@@ -69,18 +69,16 @@ public class AppClassLoader extends URLClassLoader {
 
 			subNativeFolderList = new ArrayList();
 			for (int i = 0; i < nativeLibFolders.length; i++) {
-				// This local array shadows the field only inside the loop; the assignment below,
-				// outside its scope, writes the field.
-				File[] nativeLibSubFolders = nativeLibFolders[i].listFiles();
+				File[] files = nativeLibFolders[i].listFiles();
 
 				// Missing or unreadable folder
-				if (nativeLibSubFolders == null)
+				if (files == null)
 					continue;
 
 				// Only direct subfolders are collected, one level deep.
-				for (int j = 0; j < nativeLibSubFolders.length; j++) {
-					if (nativeLibSubFolders[j].isDirectory())
-						subNativeFolderList.add(nativeLibSubFolders[j]);
+				for (int j = 0; j < files.length; j++) {
+					if (files[j].isDirectory())
+						subNativeFolderList.add(files[j]);
 				}
 			}
 
