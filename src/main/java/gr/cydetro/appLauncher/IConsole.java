@@ -9,21 +9,21 @@ public interface IConsole {
     /**
      * Shows the console relative to the given component.
      */
-    public abstract void show(Component initiator);
+    public void show(Component initiator);
 
-    public abstract void dispose();
+    public void dispose();
 
-    public abstract void redirectOutputToConsole();
+    public void redirectOutputToConsole();
 
-    public abstract void setToolBarVisible(boolean visible);
+    public void setToolBarVisible(boolean visible);
 
-    public abstract boolean isToolBarVisible();
+    public boolean isToolBarVisible();
 
     /**
      * Registers a listener for console events.
      */
-    public abstract void addConsoleListener(ConsoleListener listener);
+    public void addConsoleListener(ConsoleListener listener);
 
-    public abstract void removeConsoleListener(ConsoleListener listener);
+    public void removeConsoleListener(ConsoleListener listener);
 
 }
