@@ -18,7 +18,7 @@ class CruiserAppLauncher extends AppLauncher {
     File[] cruiserDllFolders = null;
 
     public CruiserAppLauncher(String launchPropertyFileName, String mainClass, String[] arguments, String minVM, String maxVM) {
-        super(null /* classDirs */, launchPropertyFileName, mainClass != null ? mainClass : "gr.cydetro.cruiser.system.Cruiser", arguments, minVM, maxVM);
+        super(null /* workingFolder */, launchPropertyFileName, mainClass != null ? mainClass : "gr.cydetro.cruiser.system.Cruiser", arguments, minVM, maxVM);
         // Returns the data folder only when the field is null; the field itself is never set here.
         File systemFolder = new File(getCruiserDataFolder(), "system");
         System.out.println("systemFolder: " + systemFolder.getAbsolutePath());
